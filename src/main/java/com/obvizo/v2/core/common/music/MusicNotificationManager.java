@@ -65,6 +65,7 @@ public class MusicNotificationManager extends BroadcastReceiver
 
     private String mSectionId;
     private String mPlaylistId;
+    private String mReceiverPlaylistId;
 
     private boolean mIsLiveStream;
 
@@ -100,9 +101,9 @@ public class MusicNotificationManager extends BroadcastReceiver
         mPlaybackState = mController.getPlaybackState();
 
         Notification notification = createNotification();
-        // createNotification above has just refreshed mPlaylistId and mIsLiveStream from the
-        // current metadata, so this check and the filter below use those fresh values.
-        if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId))
+        // The receiver is registered anew when the playlist is not the one it was registered
+        // for, so that the filter below follows the live state of the current section.
+        if (!mNotificationDisplayed || !playlistId.equals(mReceiverPlaylistId))
         {
             if (notification != null)
             {
@@ -116,7 +117,11 @@ public class MusicNotificationManager extends BroadcastReceiver
                 filter.addAction(PLAY_KEY);
                 filter.addAction(PREV_KEY);
 
+                // A receiver registered twice would get each broadcast twice.
+                if (mNotificationDisplayed)
+                    mMusicService.unregisterReceiver(this);
                 mMusicService.registerReceiver(this, filter);
+                mReceiverPlaylistId = playlistId;
             }
         }
 
@@ -222,19 +227,16 @@ public class MusicNotificationManager extends BroadcastReceiver
         public void onPlaybackStateChanged(PlaybackStateCompat state)
         {
             mPlaybackState = state;
-            // Stopped or idle playback only leaves foreground. The false argument keeps the
-            // notification on screen.
+            // Stopped or idle playback leaves foreground. The false argument keeps the
+            // notification on screen, updated to show Play.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE)
             {
                 mMusicService.stopForegroundForMusicService(false);
             }
-            else
-            {
-                Notification notification = createNotification();
-                if (notification != null)
-                    mNotificationManager.notify(NOTIFICATION_ID, notification);
-            }
+            Notification notification = createNotification();
+            if (notification != null)
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
         }
 
         @Override

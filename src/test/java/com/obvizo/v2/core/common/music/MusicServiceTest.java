@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,6 +17,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.obvizo.pfn365.R;
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
+import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
 import com.obvizo.v2.data.Settings;
 
 import org.junit.Before;
@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,5 +150,66 @@ public class MusicServiceTest
         pause.actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.obvizo.pfn365.pause")).isEmpty());
+    }
+
+    @Test
+    public void liveStopKeepsOrDropsBufferAndLeavesForeground() throws Exception
+    {
+        play("21");
+        assertEquals(R.drawable.ic_stop_white_24dp, shown().actions[0].getIcon().getResId());
+        assertFalse(shown().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        press("Pause");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mPlayer).getState());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, mController.getPlaybackState().getState());
+        assertTrue(shadowOf(mService.get()).isForegroundStopped());
+        assertEquals(Arrays.asList("Play"), labels());
+
+        play("20");
+        press("Pause");
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mPlayer).getState());
+        press("Play");
+        assertTrue(mPlayer.isPlaying());
+    }
+
+    @Test
+    public void disabledSectionPlaysWithoutNotification()
+    {
+        play("30");
+        assertTrue(mPlayer.isPlaying());
+        assertEquals(0, shadowOf(mNotifications).size());
+    }
+
+    @Test
+    public void switchingSectionsKeepsOneReceiverWithTheRightButtons() throws Exception
+    {
+        play("12");
+        play("21");
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, mController.getPlaybackState().getState());
+        play("12");
+        press("Next");
+        assertEquals("City Talk", title());
+    }
+
+    @Test
+    public void unknownSectionChangesNothing()
+    {
+        play("12");
+        play("99");
+        assertEquals("Morning Show", title());
+        assertTrue(mPlayer.isPlaying());
+        assertNull(Settings.getGbsettingsSectionsType("null"));
+        assertNull(Settings.getGbsettingsSectionsType(null));
+        assertFalse(Settings.getGbsettingsSectionsLivenobufferwhenstopped(null));
+    }
+
+    @Test
+    public void albumArtMissIsFetchedForALaterUpdate() throws Exception
+    {
+        String url = new File("src/main/res/drawable/icon.png").toURI().toString();
+        assertNull(AlbumArtCache.getInstance().getBigImage(url));
+        for (int i = 0; i < 100 && AlbumArtCache.getInstance().getBigImage(url) == null; i++)
+            Thread.sleep(50);
+        assertNotNull(AlbumArtCache.getInstance().getBigImage(url));
     }
 }
