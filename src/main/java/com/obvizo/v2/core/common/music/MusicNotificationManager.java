@@ -101,8 +101,7 @@ public class MusicNotificationManager extends BroadcastReceiver
         mPlaybackState = mController.getPlaybackState();
 
         Notification notification = createNotification();
-        // The receiver is registered anew when the playlist is not the one it was registered
-        // for, so that the filter below follows the live state of the current section.
+        // The receiver is registered anew when the playlist is not the one it was registered for.
         if (!mNotificationDisplayed || !playlistId.equals(mReceiverPlaylistId))
         {
             if (notification != null)
@@ -110,10 +109,9 @@ public class MusicNotificationManager extends BroadcastReceiver
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(NEXT_KEY);
-                // The filter must match the action that addPlayPauseAction attaches: the stop
-                // intent for live streams and the pause intent otherwise. A mismatch would leave
-                // that button without a receiver.
-                filter.addAction(mIsLiveStream? STOP_KEY : PAUSE_KEY);
+                // Both stop and pause, as the live state can change while this filter stays.
+                filter.addAction(STOP_KEY);
+                filter.addAction(PAUSE_KEY);
                 filter.addAction(PLAY_KEY);
                 filter.addAction(PREV_KEY);
 
@@ -338,8 +336,8 @@ public class MusicNotificationManager extends BroadcastReceiver
         style.setShowActionsInCompactView(numActions);
         style.setMediaSession(mSessionToken);
         style.setShowCancelButton(true);
-        // The cancel button sends a media-button broadcast to this package with a key-down event
-        // of key code 0.
+        // The cancel button sends a media-button broadcast to this package with a stop key-down
+        // event.
         style.setCancelButtonIntent(createActionIntent());
 
         notificationBuilder.setStyle(style);
@@ -369,7 +367,7 @@ public class MusicNotificationManager extends BroadcastReceiver
     {
         Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaIntent.setPackage(mMusicService.getPackageName());
-        mediaIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        mediaIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
 
         return PendingIntent.getBroadcast(mMusicService, 0, mediaIntent, 0);
     }
