@@ -29,6 +29,8 @@ import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
 import com.obvizo.v2.data.Settings;
 import com.obvizo.v2.data.SettingsConstants;
 
+import java.util.Objects;
+
 /**
  * Builds and updates the media notification for MusicService. It also receives its own button
  * broadcasts and turns them into transport controls.
@@ -197,9 +199,9 @@ public class MusicNotificationManager extends BroadcastReceiver
     private void updateSessionToken() throws RemoteException
     {
         MediaSessionCompat.Token freshToken = mMusicService.getSessionToken();
-        // Returns only when both tokens are null or the stored token equals the fresh one. Any
-        // change, including the fresh token becoming null, goes on to replace the controller.
-        if ((mSessionToken != null || freshToken == null) && (mSessionToken == null || mSessionToken.equals(freshToken)))
+        // Returns when the token is unchanged, both null included. Any change, including the
+        // fresh token becoming null, goes on to replace the controller.
+        if (Objects.equals(mSessionToken, freshToken))
             return;
 
         // The callback is detached from the old controller before it is replaced, so stale
