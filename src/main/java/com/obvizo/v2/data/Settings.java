@@ -14,7 +14,7 @@ import java.util.Scanner;
 
 /**
  * The app's settings, read once from res/raw/gbsettings.json. Each section is found by its id;
- * an unknown id, including "null" and null, answers null or false.
+ * an unknown id, null included, answers null or false.
  */
 public class Settings
 {

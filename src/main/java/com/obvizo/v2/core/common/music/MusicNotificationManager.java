@@ -294,8 +294,7 @@ public class MusicNotificationManager extends BroadcastReceiver
 
         mSectionId = mMetadata.getString("__SECTION_ID__");
         mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
-        // A missing section id becomes the string "null" here, not a null argument.
-        mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
+        mIsLiveStream = Settings.getGbsettingsSectionsType(mSectionId) == SettingsConstants.ModuleType.LIVE;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, "media_channel");
         MediaDescriptionCompat description = mMetadata.getDescription();

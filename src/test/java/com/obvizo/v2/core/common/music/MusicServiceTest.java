@@ -198,7 +198,6 @@ public class MusicServiceTest
         play("99");
         assertEquals("Morning Show", title());
         assertTrue(mPlayer.isPlaying());
-        assertNull(Settings.getGbsettingsSectionsType("null"));
         assertNull(Settings.getGbsettingsSectionsType(null));
         assertFalse(Settings.getGbsettingsSectionsLivenobufferwhenstopped(null));
     }
