@@ -312,13 +312,13 @@ public class MusicNotificationManager extends BroadcastReceiver
         else
             bitmap = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.icon);
 
-        int numActions = 0;
+        int playPauseIndex = 0;
         // If skip to previous action is enabled
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
         {
             notificationBuilder.addAction(R.drawable.ic_skip_previous_white_24dp,
                     mMusicService.getString(R.string.label_previous), mPreviousIntent);
-            numActions++;
+            playPauseIndex++;
         }
 
         addPlayPauseAction(notificationBuilder);
@@ -332,9 +332,8 @@ public class MusicNotificationManager extends BroadcastReceiver
         notificationBuilder.setColorized(true);
 
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-        // numActions counts only the optional previous action, so this index always points at
-        // play/pause. It is 0 with no previous button and 1 with one.
-        style.setShowActionsInCompactView(numActions);
+        // Play/pause comes after the optional previous action: index 0 without it, 1 with it.
+        style.setShowActionsInCompactView(playPauseIndex);
         style.setMediaSession(mSessionToken);
         style.setShowCancelButton(true);
         // The cancel button sends a media-button broadcast to this package with a stop key-down
